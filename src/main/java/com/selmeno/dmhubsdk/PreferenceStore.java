@@ -1,0 +1,530 @@
+package com.selmeno.dmhubsdk;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Process-wide wrapper over the private SharedPreferences file that holds ids, identity and push
+ * state.
+ */
+class PreferenceStore {
+
+    /**
+     * Mutable holder for the ids derived in refreshIds or saveIds.
+     */
+    static class StoredIds {
+        StoredIds(String baseId, String sessionId, String sessionIdLong, String deviceId) {
+            this.baseId = baseId;
+            this.sessionId = sessionId;
+            this.sessionIdLong = sessionIdLong;
+            this.deviceId = deviceId;
+        }
+
+        String getBaseId() {
+            return baseId;
+        }
+
+        String getSessionPath() {
+            return sessionId;
+        }
+
+        String getSessionPathLong() {
+            return sessionIdLong;
+        }
+
+        String getDeviceId() {
+            return deviceId;
+        }
+
+        void update(String baseId, String sessionId, String sessionIdLong, String deviceId) {
+            this.baseId = baseId;
+            this.sessionId = sessionId;
+            this.sessionIdLong = sessionIdLong;
+            this.deviceId = deviceId;
+        }
+
+        private String baseId;
+        private String sessionId;
+        private String sessionIdLong;
+        private String deviceId;
+    }
+
+    /**
+     * The first caller's context and config are kept, and arguments from later calls are ignored.
+     */
+    static PreferenceStore getInstance(Context context, DMHubConfig config) {
+        synchronized (instanceLock) {
+            if (null == instance) {
+                instance = new PreferenceStore(context, config);
+            }
+        }
+        return instance;
+    }
+
+    private PreferenceStore(Context context, DMHubConfig config) {
+        this.config = config;
+        prefs = context.getSharedPreferences(PREF_INFO, Context.MODE_PRIVATE);
+    }
+
+    String getBaseId() {
+        // Ids are derived lazily on first access, and each refreshIds call starts a new session.
+        if (null == cachedIds) {
+            refreshIds(System.currentTimeMillis());
+        }
+
+        return cachedIds.getBaseId();
+    }
+
+    String getSessionPath() {
+        if (null == cachedIds) {
+            refreshIds(System.currentTimeMillis());
+        }
+
+        return cachedIds.getSessionPath();
+    }
+
+    String getSessionPathLong() {
+        if (null == cachedIds) {
+            refreshIds(System.currentTimeMillis());
+        }
+
+        return cachedIds.getSessionPathLong();
+    }
+
+    String getDeviceId() {
+        if (null == cachedIds) {
+            refreshIds(System.currentTimeMillis());
+        }
+
+        return cachedIds.getDeviceId();
+    }
+
+    void refreshIds(long seed) {
+        try {
+            String seedString = String.valueOf(seed);
+            // Ids are the decimal absolute values of String hash codes, joined by dots.
+            String appIdHash = String.valueOf(Math.abs(config.getAppId().hashCode()));
+            String utm = prefs.getString(KEY_UTM_PREFIX, null);
+
+            String sessionPath = prefs.getString(KEY_SESSION_ID_PREFIX, null);
+            String deviceId = prefs.getString(KEY_DEVICE_ID_PREFIX, null);
+
+            String sessionPathStringLong;
+            String deviceIdString;
+            String buildSign;
+
+            final SharedPreferences.Editor editor = prefs.edit();
+
+            // The device id is generated from the build signature only when none is stored, and
+            // reused afterwards.
+            if (deviceId == null) {
+                buildSign = SdkUtil.getBuildSignature();
+                deviceIdString = String.valueOf(Math.abs(buildSign.hashCode()));
+                editor.putString(KEY_DEVICE_ID_PREFIX, deviceIdString);
+            } else {
+                deviceIdString = deviceId;
+            }
+
+            // First run example: device id 123, seed 1000 and app id hash 77 give utm
+            // "123.1000.77", session path "123.1000.77.1000.1000.1" and long path
+            // "123.1000.1000.1000.1".
+            if (sessionPath == null) {
+                utm = deviceIdString + "." + seedString + "." + appIdHash;
+                editor.putString(KEY_UTM_PREFIX, utm);
+                sessionPath = utm + "." + seedString + "." + seedString + "." + "1";
+                sessionPathStringLong = deviceIdString + "." + seedString + "." + seedString + "." + seedString + "." + "1";
+            } else {
+                // Later runs keep parts 0 to 2, move the previous current time from part 4 into
+                // part 3, put the new seed in part 4 and add one to the count in part 5. With seed
+                // 2000 the path above becomes "123.1000.77.1000.2000.2" and the long path
+                // "123.1000.1000.2000.2". Stored paths must therefore have six dot-separated
+                // parts, and utm is taken from its stored value rather than rebuilt.
+                String[] sessionPaths = sessionPath.split("\\.");
+                String order = String.valueOf(Integer.parseInt(sessionPaths[5]) + 1);
+                sessionPath = sessionPaths[0] + "." + sessionPaths[1] + "." + sessionPaths[2] + "." + sessionPaths[4] + "." + seedString + "." + order;
+                sessionPathStringLong = sessionPaths[0] + "." + sessionPaths[1] + "." + sessionPaths[4] + "." + seedString + "." + order;
+            }
+
+            editor.putString(KEY_SESSION_ID_PREFIX, sessionPath);
+            editor.apply();
+            cachedIds = new StoredIds(utm, sessionPath, sessionPathStringLong, deviceIdString);
+        } catch (Exception e) {
+            Logger.error(LOGTAG, "Couldn't write internal DMHubSDK shared preferences!", e);
+        }
+    }
+
+    /**
+     * Rebuilds every id from a fresh seed in the first-run shape and overwrites the stored utm,
+     * session path and device id, so the session count restarts at 1.
+     */
+    void saveIds(long seed) {
+        try {
+            String seedString = String.valueOf(seed);
+            String appIdHash = String.valueOf(Math.abs(config.getAppId().hashCode()));
+            String deviceButLongSessionIdString = String.valueOf(Math.abs(SdkUtil.getBuildSignature().hashCode()));
+            String utm = deviceButLongSessionIdString + "." + seedString + "." + appIdHash;
+            String sessionIdString = utm + "." + seedString + "." + seedString + "." + "1";
+            String deviceIdString = deviceButLongSessionIdString + "." + seedString + "." + seedString + "." + seedString + "." + "1";
+
+            if (null == cachedIds) {
+                cachedIds = new StoredIds(utm, sessionIdString, deviceIdString, deviceButLongSessionIdString);
+            } else {
+                cachedIds.update(utm, sessionIdString, deviceIdString, deviceButLongSessionIdString);
+            }
+
+            final SharedPreferences.Editor editor = prefs.edit();
+            editor.putString(KEY_UTM_PREFIX, utm);
+            editor.putString(KEY_SESSION_ID_PREFIX, sessionIdString);
+            editor.putString(KEY_DEVICE_ID_PREFIX, deviceButLongSessionIdString);
+            editor.apply();
+        } catch (Exception e) {
+            Logger.error(LOGTAG, "Couldn't write internal DMHubSDK shared preferences!", e);
+        }
+    }
+
+    /**
+     * If the current app id differs from the stored one, stores it and returns the stored one (""
+     * if none was stored). Returns null when unchanged or on failure; a null current id is
+     * compared as "".
+     */
+    String consumeDeviceChange() {
+        try {
+            final String lastAppId = prefs.getString(KEY_APP_ID_PREFIX, "");
+            final String currentAppId = config.getAppId() == null ? "" : config.getAppId();
+            if (currentAppId.equals(lastAppId)) {
+                return null;
+            } else {
+                final SharedPreferences.Editor editor = prefs.edit();
+                editor.putString(KEY_APP_ID_PREFIX, currentAppId);
+                editor.apply();
+
+                return lastAppId;
+            }
+        } catch (Exception e) {
+            Logger.error(LOGTAG, "Couldn't write internal DMHubSDK shared preferences!", e);
+            return null;
+        }
+    }
+
+    DMHubSDK.DMHubIdentity getIdentity() {
+        if (null == identity) {
+            String type = prefs.getString(KEY_PRIMARY_ID_PREFIX, "");
+            String value = prefs.getString(KEY_IDENTITY_PREFIX, "");
+
+            identity = new DMHubSDK.DMHubIdentity(type, value);
+        }
+
+        return identity;
+    }
+
+    DMHubSDK.DMHubIdentity setIdentity(String mobilePhone, String clientId) {
+        try {
+            // Missing either half clears both, so ("a", null) is stored as ("", "").
+            boolean mIdentityEmpty = (mobilePhone == null || mobilePhone.isEmpty()) || (clientId == null || clientId.isEmpty());
+
+            String newMobilePhone = mIdentityEmpty ? "" : mobilePhone;
+            String newClientId = mIdentityEmpty ? "" : clientId;
+
+            // A copy is needed because identity is the cached object and is updated in place
+            // below.
+            DMHubSDK.DMHubIdentity oldIdentity = new DMHubSDK.DMHubIdentity(getIdentity().getType(), getIdentity().getValue());
+
+            if (null == identity) {
+                identity = new DMHubSDK.DMHubIdentity(newMobilePhone, newClientId);
+            } else {
+                identity.update(newMobilePhone, newClientId);
+            }
+
+            // Returns null when nothing changed, otherwise the previous identity, which may be
+            // empty.
+            if (newMobilePhone.equals(oldIdentity.getType()) && newClientId.equals(oldIdentity.getValue())) {
+                return null;
+            } else {
+                final SharedPreferences.Editor editor = prefs.edit();
+                editor.putString(KEY_PRIMARY_ID_PREFIX, newMobilePhone);
+                editor.putString(KEY_IDENTITY_PREFIX, newClientId);
+                editor.apply();
+
+                // Ids are regenerated only when a complete previous identity is replaced or
+                // cleared. Setting a first identity keeps the existing ids.
+                if (!(oldIdentity.getType().isEmpty() || oldIdentity.getValue().isEmpty())) {
+                    saveIds(System.currentTimeMillis());
+                }
+
+                return oldIdentity;
+            }
+        } catch (Exception e) {
+            Logger.error(LOGTAG, "Couldn't write internal DMHubSDK shared preferences!", e);
+            return null;
+        }
+    }
+
+    String[] updateRegistration(String registrationId, Integer registrationIdX) {
+        try {
+            String lastPushId = "";
+            Integer lastPushIdX = 0;
+            String currentPushId = registrationId == null ? "" : registrationId;
+            Integer currentPushIdX = registrationIdX == null ? 0 : registrationIdX;
+
+            // The last changed value decides whether the old registration is returned
+            boolean registrationChanged = false;
+
+            lastPushId = prefs.getString(KEY_PUSH_ID_PREFIX, "");
+            lastPushIdX = prefs.getInt(KEY_PUSH_ID_PREFIX_X_PREFIX, 0);
+
+            final SharedPreferences.Editor editor = prefs.edit();
+
+            if (!currentPushId.equals(lastPushId)) {
+                editor.putString(KEY_PUSH_ID_PREFIX, currentPushId);
+                registrationChanged = !lastPushId.isEmpty();
+            }
+
+            if (!currentPushIdX.equals(lastPushIdX)) {
+                editor.putInt(KEY_PUSH_ID_PREFIX_X_PREFIX, currentPushIdX);
+                registrationChanged = lastPushIdX != 0;
+            }
+
+            editor.apply();
+
+            if (registrationChanged) {
+                return new String[]{lastPushId, lastPushIdX.toString()};
+            } else {
+                return null;
+            }
+        } catch (Exception e) {
+            Logger.error(LOGTAG, "Couldn't write internal DMHubSDK shared preferences!", e);
+            return null;
+        }
+    }
+
+    /**
+     * Cached in a static field, so it is computed once per process. An existing database file and
+     * a read failure both count as not first open.
+     */
+    boolean checkFirstOpen(boolean isDbExist) {
+        if (firstOpenEnabled == null) {
+            try {
+                firstOpenEnabled = !(prefs.getBoolean(KEY_FIRST_OPEN, false)) && !isDbExist;
+            } catch (Exception e) {
+                firstOpenEnabled = false;
+            }
+        }
+        return firstOpenEnabled;
+    }
+
+    void markFirstOpenDone() {
+        try {
+            final SharedPreferences.Editor editor = prefs.edit();
+            editor.putBoolean(KEY_FIRST_OPEN, true);
+            editor.apply();
+        } catch (Exception e) {
+            Logger.error(LOGTAG, "Couldn't write internal DMHubSDK shared preferences!", e);
+        }
+    }
+
+    String getPushId(String channel) {
+        String keyName;
+        switch (channel) {
+            case "jpush": {
+                keyName = KEY_JPUSH_ID_PREFIX;
+                break;
+            }
+            case "getui": {
+                keyName = KEY_GETUI_ID_PREFIX;
+                break;
+            }
+            default: {
+                return "";
+            }
+        }
+        try {
+            return prefs.getString(keyName, "");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    void savePushId(String channel, String pushId) {
+        // Null or blank ids and unknown channels are ignored, and an unchanged id is not
+        // rewritten.
+        if (pushId != null && !pushId.trim().isEmpty()) {
+            String keyName;
+            switch (channel) {
+                case "jpush": {
+                    keyName = KEY_JPUSH_ID_PREFIX;
+                    break;
+                }
+                case "getui": {
+                    keyName = KEY_GETUI_ID_PREFIX;
+                    break;
+                }
+                default: {
+                    return;
+                }
+            }
+            try {
+                String lastPushId = prefs.getString(keyName, "");
+                if (!pushId.equals(lastPushId)) {
+                    final SharedPreferences.Editor editor = prefs.edit();
+                    editor.putString(keyName, pushId);
+                    editor.apply();
+                }
+            } catch (Exception e) {
+                Logger.error(LOGTAG, "Couldn't write internal DMHubSDK shared preferences!", e);
+            }
+        }
+    }
+
+    void savePushRegistration(String channel, JSONObject registration) {
+        if (registration == null) return;
+        String keyName;
+        switch (channel) {
+            case "jpush": { keyName = KEY_JPUSH_REG_PREFIX; break; }
+            case "getui": { keyName = KEY_GETUI_REG_PREFIX; break; }
+            default: { return; }
+        }
+        try {
+            final SharedPreferences.Editor editor = prefs.edit();
+            editor.putString(keyName, registration.toString());
+            editor.apply();
+        } catch (Exception e) {
+            Logger.error(LOGTAG, "Couldn't write internal DMHubSDK shared preferences!", e);
+        }
+    }
+
+    /**
+     * Without an app key or a stored push token the registration is never stale. A missing or
+     * unparsable cached registration is stale, and so is any difference in app key, push id or
+     * identity.
+     */
+    boolean isPushRegistrationStale(String channel) {
+        String appKey;
+        String tokenKey;
+        String regKey;
+        switch (channel) {
+            case "jpush": { appKey = config.getJpushAppKey(); tokenKey = KEY_JPUSH_ID_PREFIX; regKey = KEY_JPUSH_REG_PREFIX; break; }
+            case "getui": { appKey = config.getPushAppKey(); tokenKey = KEY_GETUI_ID_PREFIX; regKey = KEY_GETUI_REG_PREFIX; break; }
+            default: return false;
+        }
+        if (appKey.isEmpty()) return false;
+        String token = prefs.getString(tokenKey, "");
+        if (token.isEmpty()) return false;
+        String cachedReg = prefs.getString(regKey, null);
+        if (cachedReg == null) return true;
+        try {
+            JSONObject json = new JSONObject(cachedReg);
+            if (!appKey.equals(json.optString("appKey"))) return true;
+            if (!token.equals(json.optString("pushId"))) return true;
+            String currentIdentityType = prefs.getString(KEY_PRIMARY_ID_PREFIX, "");
+            if (!currentIdentityType.equals(json.optString("identityType"))) return true;
+            String currentIdentityValue = prefs.getString(KEY_IDENTITY_PREFIX, "");
+            if (!currentIdentityValue.equals(json.optString("identityValue"))) return true;
+            return false;
+        } catch (JSONException e) {
+            return true;
+        }
+    }
+
+    void saveCachedDeviceInfo(JSONObject info) {
+        try {
+            final SharedPreferences.Editor editor = prefs.edit();
+            editor.putString(KEY_DEVICE_INFO_PREFIX, info.toString());
+            editor.apply();
+        } catch (Exception e) {
+            Logger.error(LOGTAG, "Couldn't write internal DMHubSDK shared preferences!", e);
+        }
+    }
+
+    boolean isDeviceInfoChanged(Map<String, String> currentInfo) {
+        // Returns false unless at least one of imei, serial or androidId is present. mac alone
+        // does not pass this check, but past it a mac change still counts.
+        if (currentInfo == null || (currentInfo.get("imei") == null && currentInfo.get("serial") == null && currentInfo.get("androidId") == null))
+            return false;
+        String cachedInfo = prefs.getString(KEY_DEVICE_INFO_PREFIX, null);
+        // A missing or unparsable cached copy counts as changed. So does any difference in utm,
+        // identity or hardware ids, with missing values compared as "".
+        if (cachedInfo == null) return true;
+        try {
+            JSONObject json = new JSONObject(cachedInfo);
+            if (!prefs.getString(KEY_UTM_PREFIX, "").equals(json.optString("utm"))) return true;
+            if (!prefs.getString(KEY_PRIMARY_ID_PREFIX, "").equals(json.optString("identityType"))) return true;
+            if (!prefs.getString(KEY_IDENTITY_PREFIX, "").equals(json.optString("identityValue"))) return true;
+            String currentImei = currentInfo.get("imei") == null ? "" : currentInfo.get("imei");
+            if (!currentImei.equals(json.optString("imei"))) return true;
+            String currentSerial = currentInfo.get("serial") == null ? "" : currentInfo.get("serial");
+            if (!currentSerial.equals(json.optString("serial"))) return true;
+            String currentAndroidId = currentInfo.get("androidId") == null ? "" : currentInfo.get("androidId");
+            if (!currentAndroidId.equals(json.optString("androidId"))) return true;
+            String currentMac = currentInfo.get("mac") == null ? "" : currentInfo.get("mac");
+            if (!currentMac.equals(json.optString("mac"))) return true;
+            return false;
+        } catch (JSONException e) {
+            return true;
+        }
+    }
+
+    long getLastSeenTime() {
+        try {
+            return prefs.getLong(KEY_LAST_SEEN_TIME_PREFIX, 0);
+        } catch (Exception e) { return 0; }
+    }
+
+    void setLastSeenTime(long time) {
+        try {
+            final SharedPreferences.Editor editor = prefs.edit();
+            editor.putLong(KEY_LAST_SEEN_TIME_PREFIX, time);
+            editor.apply();
+        } catch (Exception e) {
+            Logger.error(LOGTAG, "Couldn't write internal DMHubSDK shared preferences!", e);
+        }
+    }
+
+    /**
+     * With these removed, isDeviceInfoChanged reports true and isPushRegistrationStale can report
+     * true, so the info is sent again.
+     */
+    void clearPushCache() {
+        try {
+            final SharedPreferences.Editor editor = prefs.edit();
+            editor.remove(KEY_DEVICE_INFO_PREFIX);
+            editor.remove(KEY_JPUSH_REG_PREFIX);
+            editor.remove(KEY_GETUI_REG_PREFIX);
+            editor.apply();
+        } catch (Exception e) {
+            Logger.error(LOGTAG, "Couldn't write internal DMHubSDK shared preferences!", e);
+        }
+    }
+
+    private static final Object instanceLock = new Object();
+    private static PreferenceStore instance;
+    private final DMHubConfig config;
+    private final SharedPreferences prefs;
+    private StoredIds cachedIds;
+    private static final String LOGTAG = "DMHubSDK.Spf";
+
+    private static final String PREF_INFO = "com.selmeno.dmhubsdk.info";
+    private static final String KEY_UTM_PREFIX = "a2";
+    private static final String KEY_SESSION_ID_PREFIX = "b2";
+    private static final String KEY_DEVICE_ID_PREFIX = "c2";
+    private static final String KEY_APP_ID_PREFIX = "d2";
+    private static final String KEY_IDENTITY_PREFIX = "f2";
+    private static final String KEY_PRIMARY_ID_PREFIX = "e2";
+    private static final String KEY_DEVICE_INFO_PREFIX = "g2";
+
+    private static final String KEY_PUSH_ID_PREFIX = "b1";
+    private static final String KEY_PUSH_ID_PREFIX_X_PREFIX = "c1";
+    private static final String KEY_JPUSH_ID_PREFIX = "e1";
+    private static final String KEY_GETUI_ID_PREFIX = "f1";
+    private static final String KEY_JPUSH_REG_PREFIX = "h2";
+    private static final String KEY_GETUI_REG_PREFIX = "i2";
+    private static final String KEY_LAST_SEEN_TIME_PREFIX = "d1";
+    private static final String KEY_FIRST_OPEN = "a1";
+
+    private static Boolean firstOpenEnabled;
+    private DMHubSDK.DMHubIdentity identity;
+}
