@@ -135,7 +135,7 @@ class DMHubTracker {
     /**
      * Passes the DMHubTracker singleton to the listener if it has been created.
      */
-    static void whenReady(InstanceListener listener) {
+    static void withInstance(InstanceListener listener) {
         // The listener runs synchronously on the caller's thread while instanceLock is held. It is
         // dropped, not queued, when no tracker exists yet.
         synchronized (instanceLock) {
@@ -199,7 +199,7 @@ class DMHubTracker {
      * <p>Record properties in JSONObject with EVENT name.</p>
      */
     void trackEvent(String eventType, JSONObject properties, boolean forceFlush) {
-        messages.enqueue(new AnalyticsMessages.EventDescription(System.currentTimeMillis(), getAppId(), eventType, properties, forceFlush));
+        messages.enqueueEvent(new AnalyticsMessages.EventDescription(System.currentTimeMillis(), getAppId(), eventType, properties, forceFlush));
     }
 
     private void trackTargetEvent(String eventType, String targetName) {
@@ -287,7 +287,7 @@ class DMHubTracker {
      * <p>Send UTM to DMHub backend with an APP-ID.</p>
      */
     void sendUtm() {
-        messages.enqueue(new AnalyticsMessages.SetUtmDescription(System.currentTimeMillis(), getAppId(), false));
+        messages.enqueueSetUtm(new AnalyticsMessages.SetUtmDescription(System.currentTimeMillis(), getAppId(), false));
     }
 
     /*
@@ -297,10 +297,10 @@ class DMHubTracker {
         // "both" schedules one message per channel, each 3000 ms later. Any other channel name is
         // sent at once with the given push id.
         if (channel.equals("both")) {
-            messages.enqueueDelayed(new AnalyticsMessages.PushInfoDescription(System.currentTimeMillis(), getAppId(), "jpush", pushId), 3000L);
-            messages.enqueueDelayed(new AnalyticsMessages.PushInfoDescription(System.currentTimeMillis(), getAppId(), "getui", pushId), 3000L);
+            messages.enqueuePushInfo(new AnalyticsMessages.PushInfoDescription(System.currentTimeMillis(), getAppId(), "jpush", pushId), 3000L);
+            messages.enqueuePushInfo(new AnalyticsMessages.PushInfoDescription(System.currentTimeMillis(), getAppId(), "getui", pushId), 3000L);
         } else {
-            messages.enqueue(new AnalyticsMessages.PushInfoDescription(System.currentTimeMillis(), getAppId(), channel, pushId));
+            messages.enqueuePushInfo(new AnalyticsMessages.PushInfoDescription(System.currentTimeMillis(), getAppId(), channel, pushId));
         }
     }
 
@@ -308,21 +308,21 @@ class DMHubTracker {
      * <p>Send Device Info to DMHub backend with an APP-ID.</p>
      */
     void sendDeviceInfo() {
-        messages.enqueue(new AnalyticsMessages.DeviceInfoDescription(System.currentTimeMillis(), getAppId()));
+        messages.enqueueDeviceInfo(new AnalyticsMessages.DeviceInfoDescription(System.currentTimeMillis(), getAppId()));
     }
 
     /*
      * <p>Handle JPush notification data with an APP-ID.</p>
      */
     void handleJpushNotification(Intent intent) {
-        messages.enqueue(new AnalyticsMessages.JpushNotiDescription(System.currentTimeMillis(), getAppId(), intent));
+        messages.enqueueJpushNotification(new AnalyticsMessages.JpushNotiDescription(System.currentTimeMillis(), getAppId(), intent));
     }
 
     /*
      * <p>Handle Getui notification data with an APP-ID.</p>
      */
     private void trackGetuiNotification(String taskId, String messageId, String payload) {
-        messages.enqueue(new AnalyticsMessages.GetuiNotiDescription(System.currentTimeMillis(), getAppId(), taskId, messageId, payload));
+        messages.enqueueGetuiNotification(new AnalyticsMessages.GetuiNotiDescription(System.currentTimeMillis(), getAppId(), taskId, messageId, payload));
     }
 
     void setGetuiId(String pushId) {
@@ -355,7 +355,7 @@ class DMHubTracker {
         } else if ((identityValue != null) && (identityValue.length() > 128)) {
             Logger.warn(LOGTAG, "The length of identityValue can't exceed 128!");
         } else {
-            messages.enqueue(new AnalyticsMessages.SetIdentityDescription(System.currentTimeMillis(), getAppId(), identityType, identityValue));
+            messages.enqueueSetIdentity(new AnalyticsMessages.SetIdentityDescription(System.currentTimeMillis(), getAppId(), identityType, identityValue));
         }
     }
 
@@ -366,7 +366,8 @@ class DMHubTracker {
         if (mIdentity.getType().isEmpty() || mIdentity.getValue().isEmpty()) {
             return null;
         } else {
-            return mIdentity;
+            // A copy, since the worker updates the stored identity in place.
+            return new DMHubSDK.DMHubIdentity(mIdentity.getType(), mIdentity.getValue());
         }
     }
 
@@ -375,13 +376,13 @@ class DMHubTracker {
     }
 
     void flush() {
-        messages.enqueue(new AnalyticsMessages.FlushDescription(System.currentTimeMillis(), getAppId()));
+        messages.enqueueFlush(new AnalyticsMessages.FlushDescription(System.currentTimeMillis(), getAppId()));
     }
 
     void clearIdentity() {
         // The flush request is enqueued ahead of the message that clears the identity.
         flush();
-        messages.enqueue(new AnalyticsMessages.SetIdentityDescription(System.currentTimeMillis(), getAppId(), null, null));
+        messages.enqueueSetIdentity(new AnalyticsMessages.SetIdentityDescription(System.currentTimeMillis(), getAppId(), null, null));
     }
 
     void reset(String newAppId, String newEndpoint) {
@@ -396,7 +397,7 @@ class DMHubTracker {
             // and push registrations so they are sent again. It then enqueues an identity clear.
             storage.consumeDeviceChange();
             storage.clearPushCache();
-            messages.enqueue(new AnalyticsMessages.SetIdentityDescription(System.currentTimeMillis(), getAppId(), null, null, true));
+            messages.enqueueSetIdentity(new AnalyticsMessages.SetIdentityDescription(System.currentTimeMillis(), getAppId(), null, null, true));
         }
     }
 
