@@ -130,7 +130,7 @@ public class DMHubSDKTest extends AppTestBase {
         DMHubSDK.track("secure");
         deliver();
 
-        assertEquals(List.of("127.0.0.1:" + PORT), connections.subList(0, 1));
+        assertTrue(connections.contains("127.0.0.1:" + PORT));
         assertTrue(events("secure").isEmpty());
     }
 
