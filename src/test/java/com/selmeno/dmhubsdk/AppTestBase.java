@@ -1,5 +1,7 @@
 package com.selmeno.dmhubsdk;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Application;
 
 import com.selmeno.dmhubsdk.example.ExampleApp;
@@ -82,6 +84,14 @@ public abstract class AppTestBase {
     List<Map<String, Object>> posted(String path) {
         return collector.posts().stream().filter(post -> post.path().equals(path))
                 .map(DMHubCollector.Post::body).collect(Collectors.toList());
+    }
+
+    /** Checks the first push info posted: its provider, push id and app key. */
+    void assertFirstPushInfo(String provider, String pushId, String appKey) {
+        Map<String, Object> pushInfo = posted(DMHubCollector.PUSH_INFO).get(0);
+        assertEquals(provider, pushInfo.get("provider"));
+        assertEquals(pushId, pushInfo.get("pushId"));
+        assertEquals(appKey, pushInfo.get("appKey"));
     }
 
     List<Map<String, Object>> events(String name) {

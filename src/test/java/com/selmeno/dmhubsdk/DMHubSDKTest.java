@@ -140,10 +140,7 @@ public class DMHubSDKTest extends AppTestBase {
         DMHubSDK.onGeTuiReceiveClientId("getui-client-1");
         settle();
 
-        Map<String, Object> pushInfo = posted(DMHubCollector.PUSH_INFO).get(0);
-        assertEquals("getui", pushInfo.get("provider"));
-        assertEquals("getui-client-1", pushInfo.get("pushId"));
-        assertEquals("example-getui-key", pushInfo.get("appKey"));
+        assertFirstPushInfo("getui", "getui-client-1", "example-getui-key");
     }
 
     @Test

@@ -29,10 +29,7 @@ public class JPushReceiverTest extends AppTestBase {
         assertTrue(posted(DMHubCollector.PUSH_INFO).isEmpty());
 
         broadcast("cn.jpush.android.intent.REGISTRATION", "cn.jpush.android.REGISTRATION_ID", "jpush-reg-1", "example-jpush-key");
-        Map<String, Object> pushInfo = posted(DMHubCollector.PUSH_INFO).get(0);
-        assertEquals("jpush", pushInfo.get("provider"));
-        assertEquals("jpush-reg-1", pushInfo.get("pushId"));
-        assertEquals("example-jpush-key", pushInfo.get("appKey"));
+        assertFirstPushInfo("jpush", "jpush-reg-1", "example-jpush-key");
     }
 
     @Test
