@@ -147,8 +147,8 @@ class DMHubDbAdapter {
         String eventCnt = null;
         Cursor cursor = null;
         Cursor cursorCnt = null;
-        SQLiteDatabase db = dbHelper.getReadableDatabase();
         try {
+            SQLiteDatabase db = dbHelper.getReadableDatabase();
             StringBuilder querySB = new StringBuilder();
             querySB.append("SELECT * FROM e WHERE d = ?");
 

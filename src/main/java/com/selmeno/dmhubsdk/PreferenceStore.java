@@ -155,6 +155,8 @@ class PreferenceStore {
             cachedIds = new StoredIds(utm, sessionPath, sessionPathStringLong, deviceIdString);
         } catch (Exception e) {
             Logger.error(LOGTAG, "Couldn't write internal DMHubSDK shared preferences!", e);
+            // Stored ids that can't be rolled on are replaced by first-run ids from this seed.
+            saveIds(seed);
         }
     }
 

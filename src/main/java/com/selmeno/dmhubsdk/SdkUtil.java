@@ -84,7 +84,7 @@ class SdkUtil {
         // A new formatter is made per call because SimpleDateFormat is not thread-safe. The zone
         // is forced to GMT so the literal 'Z' holds; 0 formats as "1970-01-01T00:00:00Z".
         SimpleDateFormat dateFormat = new SimpleDateFormat(
-            "yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+            "yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         return dateFormat.format(new Date(milliseconds));
     }

@@ -414,10 +414,10 @@ class SystemInfo {
 			return null;
 		}
 		String wi;
-		// The interface name comes from a system property, or "wlan0" if reflection fails.
+		// The interface name comes from a system property, or "wlan0" if it is unset or reflection fails.
 		try {
 			Class<?> serialCls = Class.forName("android.os.SystemProperties");
-			wi = (String) serialCls.getDeclaredMethod("get", String.class).invoke(serialCls, "wifi.interface");
+			wi = (String) serialCls.getDeclaredMethod("get", String.class, String.class).invoke(serialCls, "wifi.interface", "wlan0");
 		} catch (Exception ignored) {
 			wi = "wlan0";
 		}

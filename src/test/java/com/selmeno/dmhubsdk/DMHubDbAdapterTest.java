@@ -2,6 +2,7 @@ package com.selmeno.dmhubsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,5 +49,15 @@ public class DMHubDbAdapterTest {
         assertEquals("1", adapter.getEvents("app-a", true)[2]);
         adapter.deleteExpiredEvents(System.currentTimeMillis());
         assertNull(adapter.getEvents("app-a", true));
+    }
+
+    @Test
+    public void aDatabaseThatCannotBeOpenedGivesNoEventsAndIsResetOnTheNextInsert() throws Exception {
+        DMHubDbAdapter adapter = openAdapter();
+        assertTrue(adapter.getDatabaseFile().mkdirs());
+
+        assertNull(adapter.getEvents("app-a", true));
+        assertEquals(-3, adapter.insertEvent(new JSONObject().put("n", 0), "app-a", false));
+        assertEquals(1, adapter.insertEvent(new JSONObject().put("n", 1), "app-a", false));
     }
 }

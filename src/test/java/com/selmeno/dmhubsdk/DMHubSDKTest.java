@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.net.ssl.SSLSocketFactory;
@@ -48,6 +49,7 @@ public class DMHubSDKTest extends AppTestBase {
 
     @Test
     public void trackedEventsArriveWithTheirPropertiesAndCommonFields() throws Exception {
+        Locale.setDefault(Locale.forLanguageTag("ar"));
         DMHubSDK.init(app);
         DMHubSDK.track("plain");
         DMHubSDK.track("with_json", new JSONObject().put("price", 5));

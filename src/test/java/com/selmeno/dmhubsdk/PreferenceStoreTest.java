@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -33,6 +35,16 @@ public class PreferenceStoreTest extends AppTestBase {
         assertEquals(utm + ".2000.3000.3", store.getSessionPath());
         assertEquals(device + ".1000.2000.3000.3", store.getSessionPathLong());
         assertEquals(utm, store.getBaseId());
+    }
+
+    @Test
+    public void anUnreadableStoredSessionPathIsReplacedByFirstRunIds() {
+        app.getSharedPreferences("com.selmeno.dmhubsdk.info", Context.MODE_PRIVATE).edit().putString("b2", "1.2").commit();
+
+        String utm = store.getBaseId();
+        assertTrue(store.getSessionPath().startsWith(utm + "."));
+        store.refreshIds(5000);
+        assertTrue(store.getSessionPath().endsWith(".5000.2"));
     }
 
     @Test
