@@ -345,11 +345,11 @@ class AnalyticsMessages {
                         appName = eventDescription.getAppName();
                         try {
                             JSONObject message = null;
-                            // An update event is recorded only when updateRegistration returns the
+                            // An update event is recorded only when updateAppVersion returns the
                             // previous version name and code. Otherwise message stays null and
                             // nothing is inserted.
                             if (eventDescription.getEventName().equals("mobile_app_updated")) {
-                                String[] old = mPreferenceStore.updateRegistration(mSystemInfo.getVersionName(), mSystemInfo.getVersionCode());
+                                String[] old = mPreferenceStore.updateAppVersion(mSystemInfo.getVersionName(), mSystemInfo.getVersionCode());
                                 if (old != null) {
                                     message = buildEventJson(eventDescription);
                                     message.put("oldVersion", old[0]);

@@ -18,10 +18,10 @@ class PreferenceStore {
      * Mutable holder for the ids derived in refreshIds or saveIds.
      */
     static class StoredIds {
-        StoredIds(String baseId, String sessionId, String sessionIdLong, String deviceId) {
+        StoredIds(String baseId, String sessionPath, String sessionPathLong, String deviceId) {
             this.baseId = baseId;
-            this.sessionId = sessionId;
-            this.sessionIdLong = sessionIdLong;
+            this.sessionPath = sessionPath;
+            this.sessionPathLong = sessionPathLong;
             this.deviceId = deviceId;
         }
 
@@ -30,27 +30,27 @@ class PreferenceStore {
         }
 
         String getSessionPath() {
-            return sessionId;
+            return sessionPath;
         }
 
         String getSessionPathLong() {
-            return sessionIdLong;
+            return sessionPathLong;
         }
 
         String getDeviceId() {
             return deviceId;
         }
 
-        void update(String baseId, String sessionId, String sessionIdLong, String deviceId) {
+        void update(String baseId, String sessionPath, String sessionPathLong, String deviceId) {
             this.baseId = baseId;
-            this.sessionId = sessionId;
-            this.sessionIdLong = sessionIdLong;
+            this.sessionPath = sessionPath;
+            this.sessionPathLong = sessionPathLong;
             this.deviceId = deviceId;
         }
 
         private String baseId;
-        private String sessionId;
-        private String sessionIdLong;
+        private String sessionPath;
+        private String sessionPathLong;
         private String deviceId;
     }
 
@@ -109,10 +109,10 @@ class PreferenceStore {
             String seedString = String.valueOf(seed);
             // Ids are the decimal absolute values of String hash codes, joined by dots.
             String appIdHash = String.valueOf(Math.abs(config.getAppId().hashCode()));
-            String utm = prefs.getString(KEY_UTM_PREFIX, null);
+            String utm = prefs.getString(KEY_UTM, null);
 
-            String sessionPath = prefs.getString(KEY_SESSION_ID_PREFIX, null);
-            String deviceId = prefs.getString(KEY_DEVICE_ID_PREFIX, null);
+            String sessionPath = prefs.getString(KEY_SESSION_PATH, null);
+            String deviceId = prefs.getString(KEY_DEVICE_ID, null);
 
             String sessionPathStringLong;
             String deviceIdString;
@@ -125,7 +125,7 @@ class PreferenceStore {
             if (deviceId == null) {
                 buildSign = SdkUtil.getBuildSignature();
                 deviceIdString = String.valueOf(Math.abs(buildSign.hashCode()));
-                editor.putString(KEY_DEVICE_ID_PREFIX, deviceIdString);
+                editor.putString(KEY_DEVICE_ID, deviceIdString);
             } else {
                 deviceIdString = deviceId;
             }
@@ -135,7 +135,7 @@ class PreferenceStore {
             // "123.1000.1000.1000.1".
             if (sessionPath == null) {
                 utm = deviceIdString + "." + seedString + "." + appIdHash;
-                editor.putString(KEY_UTM_PREFIX, utm);
+                editor.putString(KEY_UTM, utm);
                 sessionPath = utm + "." + seedString + "." + seedString + "." + "1";
                 sessionPathStringLong = deviceIdString + "." + seedString + "." + seedString + "." + seedString + "." + "1";
             } else {
@@ -150,7 +150,7 @@ class PreferenceStore {
                 sessionPathStringLong = sessionPaths[0] + "." + sessionPaths[1] + "." + sessionPaths[4] + "." + seedString + "." + order;
             }
 
-            editor.putString(KEY_SESSION_ID_PREFIX, sessionPath);
+            editor.putString(KEY_SESSION_PATH, sessionPath);
             editor.apply();
             cachedIds = new StoredIds(utm, sessionPath, sessionPathStringLong, deviceIdString);
         } catch (Exception e) {
@@ -168,21 +168,21 @@ class PreferenceStore {
         try {
             String seedString = String.valueOf(seed);
             String appIdHash = String.valueOf(Math.abs(config.getAppId().hashCode()));
-            String deviceButLongSessionIdString = String.valueOf(Math.abs(SdkUtil.getBuildSignature().hashCode()));
-            String utm = deviceButLongSessionIdString + "." + seedString + "." + appIdHash;
-            String sessionIdString = utm + "." + seedString + "." + seedString + "." + "1";
-            String deviceIdString = deviceButLongSessionIdString + "." + seedString + "." + seedString + "." + seedString + "." + "1";
+            String deviceIdString = String.valueOf(Math.abs(SdkUtil.getBuildSignature().hashCode()));
+            String utm = deviceIdString + "." + seedString + "." + appIdHash;
+            String sessionPathString = utm + "." + seedString + "." + seedString + "." + "1";
+            String sessionPathStringLong = deviceIdString + "." + seedString + "." + seedString + "." + seedString + "." + "1";
 
             if (null == cachedIds) {
-                cachedIds = new StoredIds(utm, sessionIdString, deviceIdString, deviceButLongSessionIdString);
+                cachedIds = new StoredIds(utm, sessionPathString, sessionPathStringLong, deviceIdString);
             } else {
-                cachedIds.update(utm, sessionIdString, deviceIdString, deviceButLongSessionIdString);
+                cachedIds.update(utm, sessionPathString, sessionPathStringLong, deviceIdString);
             }
 
             final SharedPreferences.Editor editor = prefs.edit();
-            editor.putString(KEY_UTM_PREFIX, utm);
-            editor.putString(KEY_SESSION_ID_PREFIX, sessionIdString);
-            editor.putString(KEY_DEVICE_ID_PREFIX, deviceButLongSessionIdString);
+            editor.putString(KEY_UTM, utm);
+            editor.putString(KEY_SESSION_PATH, sessionPathString);
+            editor.putString(KEY_DEVICE_ID, deviceIdString);
             editor.apply();
         } catch (Exception e) {
             Logger.error(LOGTAG, "Couldn't write internal DMHubSDK shared preferences!", e);
@@ -196,13 +196,13 @@ class PreferenceStore {
      */
     String consumeDeviceChange() {
         try {
-            final String lastAppId = prefs.getString(KEY_APP_ID_PREFIX, "");
+            final String lastAppId = prefs.getString(KEY_APP_ID, "");
             final String currentAppId = config.getAppId() == null ? "" : config.getAppId();
             if (currentAppId.equals(lastAppId)) {
                 return null;
             } else {
                 final SharedPreferences.Editor editor = prefs.edit();
-                editor.putString(KEY_APP_ID_PREFIX, currentAppId);
+                editor.putString(KEY_APP_ID, currentAppId);
                 editor.apply();
 
                 return lastAppId;
@@ -215,8 +215,8 @@ class PreferenceStore {
 
     DMHubSDK.DMHubIdentity getIdentity() {
         if (null == identity) {
-            String type = prefs.getString(KEY_PRIMARY_ID_PREFIX, "");
-            String value = prefs.getString(KEY_IDENTITY_PREFIX, "");
+            String type = prefs.getString(KEY_IDENTITY_TYPE, "");
+            String value = prefs.getString(KEY_IDENTITY_VALUE, "");
 
             identity = new DMHubSDK.DMHubIdentity(type, value);
         }
@@ -224,32 +224,32 @@ class PreferenceStore {
         return identity;
     }
 
-    DMHubSDK.DMHubIdentity setIdentity(String mobilePhone, String clientId) {
+    DMHubSDK.DMHubIdentity setIdentity(String identityType, String identityValue) {
         try {
             // Missing either half clears both, so ("a", null) is stored as ("", "").
-            boolean mIdentityEmpty = (mobilePhone == null || mobilePhone.isEmpty()) || (clientId == null || clientId.isEmpty());
+            boolean identityEmpty = (identityType == null || identityType.isEmpty()) || (identityValue == null || identityValue.isEmpty());
 
-            String newMobilePhone = mIdentityEmpty ? "" : mobilePhone;
-            String newClientId = mIdentityEmpty ? "" : clientId;
+            String newIdentityType = identityEmpty ? "" : identityType;
+            String newIdentityValue = identityEmpty ? "" : identityValue;
 
             // A copy is needed because identity is the cached object and is updated in place
             // below.
             DMHubSDK.DMHubIdentity oldIdentity = new DMHubSDK.DMHubIdentity(getIdentity().getType(), getIdentity().getValue());
 
             if (null == identity) {
-                identity = new DMHubSDK.DMHubIdentity(newMobilePhone, newClientId);
+                identity = new DMHubSDK.DMHubIdentity(newIdentityType, newIdentityValue);
             } else {
-                identity.update(newMobilePhone, newClientId);
+                identity.update(newIdentityType, newIdentityValue);
             }
 
             // Returns null when nothing changed, otherwise the previous identity, which may be
             // empty.
-            if (newMobilePhone.equals(oldIdentity.getType()) && newClientId.equals(oldIdentity.getValue())) {
+            if (newIdentityType.equals(oldIdentity.getType()) && newIdentityValue.equals(oldIdentity.getValue())) {
                 return null;
             } else {
                 final SharedPreferences.Editor editor = prefs.edit();
-                editor.putString(KEY_PRIMARY_ID_PREFIX, newMobilePhone);
-                editor.putString(KEY_IDENTITY_PREFIX, newClientId);
+                editor.putString(KEY_IDENTITY_TYPE, newIdentityType);
+                editor.putString(KEY_IDENTITY_VALUE, newIdentityValue);
                 editor.apply();
 
                 // Ids are regenerated only when a complete previous identity is replaced or
@@ -266,35 +266,35 @@ class PreferenceStore {
         }
     }
 
-    String[] updateRegistration(String registrationId, Integer registrationIdX) {
+    String[] updateAppVersion(String versionName, Integer versionCode) {
         try {
-            String lastPushId = "";
-            Integer lastPushIdX = 0;
-            String currentPushId = registrationId == null ? "" : registrationId;
-            Integer currentPushIdX = registrationIdX == null ? 0 : registrationIdX;
+            String lastVersionName = "";
+            Integer lastVersionCode = 0;
+            String currentVersionName = versionName == null ? "" : versionName;
+            Integer currentVersionCode = versionCode == null ? 0 : versionCode;
 
-            // The last changed value decides whether the old registration is returned
-            boolean registrationChanged = false;
+            // The last changed value decides whether the old version is returned
+            boolean versionChanged = false;
 
-            lastPushId = prefs.getString(KEY_PUSH_ID_PREFIX, "");
-            lastPushIdX = prefs.getInt(KEY_PUSH_ID_PREFIX_X_PREFIX, 0);
+            lastVersionName = prefs.getString(KEY_VERSION_NAME, "");
+            lastVersionCode = prefs.getInt(KEY_VERSION_CODE, 0);
 
             final SharedPreferences.Editor editor = prefs.edit();
 
-            if (!currentPushId.equals(lastPushId)) {
-                editor.putString(KEY_PUSH_ID_PREFIX, currentPushId);
-                registrationChanged = !lastPushId.isEmpty();
+            if (!currentVersionName.equals(lastVersionName)) {
+                editor.putString(KEY_VERSION_NAME, currentVersionName);
+                versionChanged = !lastVersionName.isEmpty();
             }
 
-            if (!currentPushIdX.equals(lastPushIdX)) {
-                editor.putInt(KEY_PUSH_ID_PREFIX_X_PREFIX, currentPushIdX);
-                registrationChanged = lastPushIdX != 0;
+            if (!currentVersionCode.equals(lastVersionCode)) {
+                editor.putInt(KEY_VERSION_CODE, currentVersionCode);
+                versionChanged = lastVersionCode != 0;
             }
 
             editor.apply();
 
-            if (registrationChanged) {
-                return new String[]{lastPushId, lastPushIdX.toString()};
+            if (versionChanged) {
+                return new String[]{lastVersionName, lastVersionCode.toString()};
             } else {
                 return null;
             }
@@ -333,11 +333,11 @@ class PreferenceStore {
         String keyName;
         switch (channel) {
             case "jpush": {
-                keyName = KEY_JPUSH_ID_PREFIX;
+                keyName = KEY_JPUSH_ID;
                 break;
             }
             case "getui": {
-                keyName = KEY_GETUI_ID_PREFIX;
+                keyName = KEY_GETUI_ID;
                 break;
             }
             default: {
@@ -358,11 +358,11 @@ class PreferenceStore {
             String keyName;
             switch (channel) {
                 case "jpush": {
-                    keyName = KEY_JPUSH_ID_PREFIX;
+                    keyName = KEY_JPUSH_ID;
                     break;
                 }
                 case "getui": {
-                    keyName = KEY_GETUI_ID_PREFIX;
+                    keyName = KEY_GETUI_ID;
                     break;
                 }
                 default: {
@@ -386,8 +386,8 @@ class PreferenceStore {
         if (registration == null) return;
         String keyName;
         switch (channel) {
-            case "jpush": { keyName = KEY_JPUSH_REG_PREFIX; break; }
-            case "getui": { keyName = KEY_GETUI_REG_PREFIX; break; }
+            case "jpush": { keyName = KEY_JPUSH_REG; break; }
+            case "getui": { keyName = KEY_GETUI_REG; break; }
             default: { return; }
         }
         try {
@@ -409,8 +409,8 @@ class PreferenceStore {
         String tokenKey;
         String regKey;
         switch (channel) {
-            case "jpush": { appKey = config.getJpushAppKey(); tokenKey = KEY_JPUSH_ID_PREFIX; regKey = KEY_JPUSH_REG_PREFIX; break; }
-            case "getui": { appKey = config.getPushAppKey(); tokenKey = KEY_GETUI_ID_PREFIX; regKey = KEY_GETUI_REG_PREFIX; break; }
+            case "jpush": { appKey = config.getJpushAppKey(); tokenKey = KEY_JPUSH_ID; regKey = KEY_JPUSH_REG; break; }
+            case "getui": { appKey = config.getPushAppKey(); tokenKey = KEY_GETUI_ID; regKey = KEY_GETUI_REG; break; }
             default: return false;
         }
         if (appKey.isEmpty()) return false;
@@ -422,9 +422,9 @@ class PreferenceStore {
             JSONObject json = new JSONObject(cachedReg);
             if (!appKey.equals(json.optString("appKey"))) return true;
             if (!token.equals(json.optString("pushId"))) return true;
-            String currentIdentityType = prefs.getString(KEY_PRIMARY_ID_PREFIX, "");
+            String currentIdentityType = prefs.getString(KEY_IDENTITY_TYPE, "");
             if (!currentIdentityType.equals(json.optString("identityType"))) return true;
-            String currentIdentityValue = prefs.getString(KEY_IDENTITY_PREFIX, "");
+            String currentIdentityValue = prefs.getString(KEY_IDENTITY_VALUE, "");
             if (!currentIdentityValue.equals(json.optString("identityValue"))) return true;
             return false;
         } catch (JSONException e) {
@@ -435,7 +435,7 @@ class PreferenceStore {
     void saveCachedDeviceInfo(JSONObject info) {
         try {
             final SharedPreferences.Editor editor = prefs.edit();
-            editor.putString(KEY_DEVICE_INFO_PREFIX, info.toString());
+            editor.putString(KEY_DEVICE_INFO, info.toString());
             editor.apply();
         } catch (Exception e) {
             Logger.error(LOGTAG, "Couldn't write internal DMHubSDK shared preferences!", e);
@@ -447,15 +447,15 @@ class PreferenceStore {
         // does not pass this check, but past it a mac change still counts.
         if (currentInfo == null || (currentInfo.get("imei") == null && currentInfo.get("serial") == null && currentInfo.get("androidId") == null))
             return false;
-        String cachedInfo = prefs.getString(KEY_DEVICE_INFO_PREFIX, null);
+        String cachedInfo = prefs.getString(KEY_DEVICE_INFO, null);
         // A missing or unparsable cached copy counts as changed. So does any difference in utm,
         // identity or hardware ids, with missing values compared as "".
         if (cachedInfo == null) return true;
         try {
             JSONObject json = new JSONObject(cachedInfo);
-            if (!prefs.getString(KEY_UTM_PREFIX, "").equals(json.optString("utm"))) return true;
-            if (!prefs.getString(KEY_PRIMARY_ID_PREFIX, "").equals(json.optString("identityType"))) return true;
-            if (!prefs.getString(KEY_IDENTITY_PREFIX, "").equals(json.optString("identityValue"))) return true;
+            if (!prefs.getString(KEY_UTM, "").equals(json.optString("utm"))) return true;
+            if (!prefs.getString(KEY_IDENTITY_TYPE, "").equals(json.optString("identityType"))) return true;
+            if (!prefs.getString(KEY_IDENTITY_VALUE, "").equals(json.optString("identityValue"))) return true;
             String currentImei = currentInfo.get("imei") == null ? "" : currentInfo.get("imei");
             if (!currentImei.equals(json.optString("imei"))) return true;
             String currentSerial = currentInfo.get("serial") == null ? "" : currentInfo.get("serial");
@@ -472,14 +472,14 @@ class PreferenceStore {
 
     long getLastSeenTime() {
         try {
-            return prefs.getLong(KEY_LAST_SEEN_TIME_PREFIX, 0);
+            return prefs.getLong(KEY_LAST_SEEN_TIME, 0);
         } catch (Exception e) { return 0; }
     }
 
     void setLastSeenTime(long time) {
         try {
             final SharedPreferences.Editor editor = prefs.edit();
-            editor.putLong(KEY_LAST_SEEN_TIME_PREFIX, time);
+            editor.putLong(KEY_LAST_SEEN_TIME, time);
             editor.apply();
         } catch (Exception e) {
             Logger.error(LOGTAG, "Couldn't write internal DMHubSDK shared preferences!", e);
@@ -493,9 +493,9 @@ class PreferenceStore {
     void clearPushCache() {
         try {
             final SharedPreferences.Editor editor = prefs.edit();
-            editor.remove(KEY_DEVICE_INFO_PREFIX);
-            editor.remove(KEY_JPUSH_REG_PREFIX);
-            editor.remove(KEY_GETUI_REG_PREFIX);
+            editor.remove(KEY_DEVICE_INFO);
+            editor.remove(KEY_JPUSH_REG);
+            editor.remove(KEY_GETUI_REG);
             editor.apply();
         } catch (Exception e) {
             Logger.error(LOGTAG, "Couldn't write internal DMHubSDK shared preferences!", e);
@@ -510,21 +510,21 @@ class PreferenceStore {
     private static final String LOGTAG = "DMHubSDK.Spf";
 
     private static final String PREF_INFO = "com.selmeno.dmhubsdk.info";
-    private static final String KEY_UTM_PREFIX = "a2";
-    private static final String KEY_SESSION_ID_PREFIX = "b2";
-    private static final String KEY_DEVICE_ID_PREFIX = "c2";
-    private static final String KEY_APP_ID_PREFIX = "d2";
-    private static final String KEY_IDENTITY_PREFIX = "f2";
-    private static final String KEY_PRIMARY_ID_PREFIX = "e2";
-    private static final String KEY_DEVICE_INFO_PREFIX = "g2";
+    private static final String KEY_UTM = "a2";
+    private static final String KEY_SESSION_PATH = "b2";
+    private static final String KEY_DEVICE_ID = "c2";
+    private static final String KEY_APP_ID = "d2";
+    private static final String KEY_IDENTITY_VALUE = "f2";
+    private static final String KEY_IDENTITY_TYPE = "e2";
+    private static final String KEY_DEVICE_INFO = "g2";
 
-    private static final String KEY_PUSH_ID_PREFIX = "b1";
-    private static final String KEY_PUSH_ID_PREFIX_X_PREFIX = "c1";
-    private static final String KEY_JPUSH_ID_PREFIX = "e1";
-    private static final String KEY_GETUI_ID_PREFIX = "f1";
-    private static final String KEY_JPUSH_REG_PREFIX = "h2";
-    private static final String KEY_GETUI_REG_PREFIX = "i2";
-    private static final String KEY_LAST_SEEN_TIME_PREFIX = "d1";
+    private static final String KEY_VERSION_NAME = "b1";
+    private static final String KEY_VERSION_CODE = "c1";
+    private static final String KEY_JPUSH_ID = "e1";
+    private static final String KEY_GETUI_ID = "f1";
+    private static final String KEY_JPUSH_REG = "h2";
+    private static final String KEY_GETUI_REG = "i2";
+    private static final String KEY_LAST_SEEN_TIME = "d1";
     private static final String KEY_FIRST_OPEN = "a1";
 
     private static Boolean firstOpenEnabled;

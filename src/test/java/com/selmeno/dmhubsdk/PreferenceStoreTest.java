@@ -65,10 +65,10 @@ public class PreferenceStoreTest extends AppTestBase {
 
     @Test
     public void aChangedAppVersionReturnsThePreviousOne() {
-        assertNull(store.updateRegistration("1.0", 1));
-        assertNull(store.updateRegistration("1.0", 1));
-        assertArrayEquals(new String[] {"1.0", "1"}, store.updateRegistration("1.1", 1));
-        assertArrayEquals(new String[] {"1.1", "1"}, store.updateRegistration("1.1", 2));
+        assertNull(store.updateAppVersion("1.0", 1));
+        assertNull(store.updateAppVersion("1.0", 1));
+        assertArrayEquals(new String[] {"1.0", "1"}, store.updateAppVersion("1.1", 1));
+        assertArrayEquals(new String[] {"1.1", "1"}, store.updateAppVersion("1.1", 2));
     }
 
     @Test
