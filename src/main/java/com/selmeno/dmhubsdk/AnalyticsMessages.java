@@ -396,10 +396,10 @@ class AnalyticsMessages {
                             mPreferenceStore.saveIds(setUtmDescription.getTimestamp());
                             enqueueDeviceInfo(new DeviceInfoDescription(System.currentTimeMillis(), appName));
                         } else {
-                            // When disabled, the value from consumeDeviceChange chooses the path:
+                            // When disabled, the value from consumeAppIdChange chooses the path:
                             // null or empty calls refreshIds, anything else saveIds.
-                            String lastUtm = mPreferenceStore.consumeDeviceChange();
-                            if (lastUtm == null || lastUtm.isEmpty()) {
+                            String lastAppId = mPreferenceStore.consumeAppIdChange();
+                            if (lastAppId == null || lastAppId.isEmpty()) {
                                 mPreferenceStore.refreshIds(setUtmDescription.getTimestamp());
                             } else {
                                 mPreferenceStore.saveIds(setUtmDescription.getTimestamp());

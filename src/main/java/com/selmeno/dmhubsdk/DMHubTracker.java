@@ -395,7 +395,7 @@ class DMHubTracker {
             Logger.info(LOGTAG, "Reset with appId(" + newAppId + ") and endpoint(" + newEndpoint + ")! old appId: " + resetResult[0] + ", old endpoint: " + resetResult[1]);
             // Only after an accepted change: records the new app id and drops cached device info
             // and push registrations so they are sent again. It then enqueues an identity clear.
-            storage.consumeDeviceChange();
+            storage.consumeAppIdChange();
             storage.clearPushCache();
             messages.enqueueSetIdentity(new AnalyticsMessages.SetIdentityDescription(System.currentTimeMillis(), getAppId(), null, null, true));
         }

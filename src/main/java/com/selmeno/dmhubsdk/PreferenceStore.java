@@ -194,7 +194,7 @@ class PreferenceStore {
      * if none was stored). Returns null when unchanged or on failure; a null current id is
      * compared as "".
      */
-    String consumeDeviceChange() {
+    String consumeAppIdChange() {
         try {
             final String lastAppId = prefs.getString(KEY_APP_ID, "");
             final String currentAppId = config.getAppId() == null ? "" : config.getAppId();
