@@ -256,7 +256,7 @@ public class DMHubSDK {
      */
     public static void onGeTuiNotificationMessageArrived(String taskId, String messageId) {
         if (sCore != null) {
-            sCore.setIdentity(taskId, messageId);
+            sCore.handleGetuiArrival(taskId, messageId);
         }
     }
 

@@ -340,8 +340,8 @@ class DMHubTracker {
     /*
      * <p>Handle Getui notification data without payload.</p>
      */
-    void setIdentity(String identityValue, String appId) {
-        trackGetuiNotification(identityValue, appId, null);
+    void handleGetuiArrival(String taskId, String messageId) {
+        trackGetuiNotification(taskId, messageId, null);
     }
 
     /*
@@ -360,14 +360,14 @@ class DMHubTracker {
     }
 
     DMHubSDK.DMHubIdentity getIdentity() {
-        DMHubSDK.DMHubIdentity mIdentity = storage.getIdentity();
+        DMHubSDK.DMHubIdentity identity = storage.getIdentity();
 
         // A stored identity with an empty type or an empty value counts as no identity.
-        if (mIdentity.getType().isEmpty() || mIdentity.getValue().isEmpty()) {
+        if (identity.getType().isEmpty() || identity.getValue().isEmpty()) {
             return null;
         } else {
             // A copy, since the worker updates the stored identity in place.
-            return new DMHubSDK.DMHubIdentity(mIdentity.getType(), mIdentity.getValue());
+            return new DMHubSDK.DMHubIdentity(identity.getType(), identity.getValue());
         }
     }
 
