@@ -18,7 +18,7 @@ class DMHubActivityLifecycleCallbacks implements Application.ActivityLifecycleCa
      * open; later instances keep the existing values.
      */
     private static Long lastForegroundTime;
-    private static Long lastAppId;
+    private static Long lastSeenTime;
 
     DMHubActivityLifecycleCallbacks(final DMHubTracker core) {
         this.core = core;
@@ -28,8 +28,8 @@ class DMHubActivityLifecycleCallbacks implements Application.ActivityLifecycleCa
             lastForegroundTime = System.currentTimeMillis();
         }
 
-        if (lastAppId == null) {
-            lastAppId = this.core.getStorage().getLastSeenTime();
+        if (lastSeenTime == null) {
+            lastSeenTime = this.core.getStorage().getLastSeenTime();
             this.core.trackOpenApp();
         }
     }
@@ -59,8 +59,8 @@ class DMHubActivityLifecycleCallbacks implements Application.ActivityLifecycleCa
             // The gap is measured from the last-seen time saved on going to background. With the
             // default 30000, an absence of 45000 ms reports a new open and one of 20000 ms does
             // not.
-            lastAppId = core.getStorage().getLastSeenTime();
-            if (lastForegroundTime - lastAppId >= config.getMaximumBackgroundDuration()) {
+            lastSeenTime = core.getStorage().getLastSeenTime();
+            if (lastForegroundTime - lastSeenTime >= config.getMaximumBackgroundDuration()) {
                 // Back after at least the maximum background duration: report the app opening again.
                 core.sendUtm();
                 core.trackOpenApp();
