@@ -721,13 +721,13 @@ class AnalyticsMessages {
              */
             private void sendNotificationEvent(String eventName, String targetName, String targetId, String batchId,
                                                String channelAccount, long timestamp, String appName) {
-                JSONObject pro = new JSONObject();
+                JSONObject properties = new JSONObject();
                 try {
-                    pro.put("targetName", targetName);
-                    pro.put("targetId", targetId);
-                    pro.put("batchId", batchId);
-                    pro.put("channelAccount", channelAccount);
-                    enqueueEvent(new EventDescription(timestamp, appName, eventName, pro, false));
+                    properties.put("targetName", targetName);
+                    properties.put("targetId", targetId);
+                    properties.put("batchId", batchId);
+                    properties.put("channelAccount", channelAccount);
+                    enqueueEvent(new EventDescription(timestamp, appName, eventName, properties, false));
                 } catch (JSONException ignored) {
                 }
             }
@@ -1069,9 +1069,9 @@ class AnalyticsMessages {
                     message.put("hasNfc", hasNfc.booleanValue());
                 }
 
-                final Boolean hasTelephoney = mSystemInfo.getTelephonySupported();
-                if (null != hasTelephoney) {
-                    message.put("hasTelephony", hasTelephoney.booleanValue());
+                final Boolean hasTelephony = mSystemInfo.getTelephonySupported();
+                if (null != hasTelephony) {
+                    message.put("hasTelephony", hasTelephony.booleanValue());
                 }
 
                 final Boolean enabled = mSystemInfo.isBluetoothEnabled();
