@@ -370,8 +370,8 @@ class SystemInfo {
 				serialNo = Build.SERIAL;
 			}
 			if (serialNo == null) {
-				Class<?> serialCls = Class.forName("android.os.SystemProperties");
-				serialNo = (String) serialCls.getDeclaredMethod("get", String.class).invoke(serialCls, "ro.serialno");
+				Class<?> systemPropertiesClass = Class.forName("android.os.SystemProperties");
+				serialNo = (String) systemPropertiesClass.getDeclaredMethod("get", String.class).invoke(systemPropertiesClass, "ro.serialno");
 			}
 		} catch (Exception ignored) {}
 		return serialNo == null || serialNo.isEmpty() || "unknown".equals(serialNo) ? null : serialNo;
@@ -413,19 +413,19 @@ class SystemInfo {
 		if (!hasPermission(context, Manifest.permission.INTERNET)) {
 			return null;
 		}
-		String wi;
+		String interfaceName;
 		// The interface name comes from a system property, or "wlan0" if it is unset or reflection fails.
 		try {
-			Class<?> serialCls = Class.forName("android.os.SystemProperties");
-			wi = (String) serialCls.getDeclaredMethod("get", String.class, String.class).invoke(serialCls, "wifi.interface", "wlan0");
+			Class<?> systemPropertiesClass = Class.forName("android.os.SystemProperties");
+			interfaceName = (String) systemPropertiesClass.getDeclaredMethod("get", String.class, String.class).invoke(systemPropertiesClass, "wifi.interface", "wlan0");
 		} catch (Exception ignored) {
-			wi = "wlan0";
+			interfaceName = "wlan0";
 		}
 		try {
 			// Only the first interface with that name is used; if it has no address the result is
 			// null.
 			for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-				if (!ni.getName().equalsIgnoreCase(wi)) {
+				if (!ni.getName().equalsIgnoreCase(interfaceName)) {
 					continue;
 				}
 				byte[] macBytes = ni.getHardwareAddress();
@@ -433,14 +433,14 @@ class SystemInfo {
 					return null;
 				}
 				// Uppercase hex joined by colons, e.g. bytes {0x0A, 0x1B} give "0A:1B".
-				StringBuilder res1 = new StringBuilder();
+				StringBuilder macAddress = new StringBuilder();
 				for (byte b : macBytes) {
-					res1.append(String.format("%02X:", b));
+					macAddress.append(String.format("%02X:", b));
 				}
-				if (res1.length() > 0) {
-					res1.deleteCharAt(res1.length() - 1);
+				if (macAddress.length() > 0) {
+					macAddress.deleteCharAt(macAddress.length() - 1);
 				}
-				return res1.toString();
+				return macAddress.toString();
 			}
 		} catch (Exception ignored) {}
 		return null;
