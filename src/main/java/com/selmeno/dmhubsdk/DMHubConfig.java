@@ -106,7 +106,7 @@ class DMHubConfig {
 
         debugLoggingEnabled = configBundle.getBoolean("com.selmeno.dmhubsdk.config.EnableDebugLogging", false);
         if (debugLoggingEnabled) {
-            Logger.setLogLevel(2);
+            Logger.setLogLevel(android.util.Log.VERBOSE);
         }
 
         final String appId = configBundle

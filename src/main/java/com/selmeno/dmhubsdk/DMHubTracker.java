@@ -403,7 +403,7 @@ class DMHubTracker {
 
     boolean isActivityVisible() {
         // Returns false below API 14, or when the callbacks were never registered.
-        if (android.os.Build.VERSION.SDK_INT >= 14) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (lifecycleCallbacks != null) {
                 return lifecycleCallbacks.isForeground();
             }
@@ -412,9 +412,9 @@ class DMHubTracker {
         return false;
     }
 
-    @TargetApi(14)
+    @TargetApi(android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void registerLifecycleCallbacks() {
-        if (android.os.Build.VERSION.SDK_INT >= 14) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
             if (context instanceof Application) {
                 final Application app = (Application) context;

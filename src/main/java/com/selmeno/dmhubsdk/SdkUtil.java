@@ -47,7 +47,7 @@ class SdkUtil {
 		try {
             // Below API 21 only the single legacy ABI field exists; from 21 on, the first
             // supported ABI is used. If this throws, the ABI stays null and its digit is "0".
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 cpuAbis = Build.CPU_ABI;
             } else {
                 cpuAbis = Build.SUPPORTED_ABIS[0];
