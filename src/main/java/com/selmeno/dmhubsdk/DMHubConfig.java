@@ -73,8 +73,7 @@ class DMHubConfig {
             );
         }
 
-        Bundle configBundle;
-        configBundle = appInfo.metaData;
+        Bundle configBundle = appInfo.metaData;
 
         // An app without meta-data gets every default instead of failing.
         if (null == configBundle) {

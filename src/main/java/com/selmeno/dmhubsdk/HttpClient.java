@@ -16,8 +16,8 @@ import javax.net.ssl.SSLSocketFactory;
 import org.json.JSONObject;
 
 class HttpClient {
-    byte[] postJson(String host, JSONObject data, SSLSocketFactory sslSocketFactory) {
-    	return performPost(host, data.toString(), sslSocketFactory);
+    byte[] postJson(String url, JSONObject data, SSLSocketFactory sslSocketFactory) {
+    	return performPost(url, data.toString(), sslSocketFactory);
 	}
 
 	/**

@@ -21,9 +21,9 @@ class Logger {
     /**
      * No-op hooks that log nothing at any level.
      */
-    static void ignore(String tag) {}
+    static void ignore(String message) {}
 
-    static void ignoreWithThrowable(String tag, Throwable throwable) {}
+    static void ignoreWithThrowable(String message, Throwable throwable) {}
 
     static void info(String tag, String message) {
         if (isLoggable(Log.INFO)) {

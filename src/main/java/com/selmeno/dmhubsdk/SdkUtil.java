@@ -109,7 +109,7 @@ class SdkUtil {
         return null;
     }
 
-        static List<String> parseSegments(String campaignKey) {
+    static List<String> parseSegments(String campaignKey) {
         if (campaignKey == null || campaignKey.trim().length() == 0) {
             return null;
         }
