@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * Process-wide wrapper around the single table e: a is the event JSON, b the insert time in ms, c
- * the log flag, d the event type. Every method closes the helper when done, so each call reopens
+ * the log flag, d the app id. Every method closes the helper when done, so each call reopens
  * the database.
  */
 class DMHubDbAdapter {
@@ -37,11 +37,11 @@ class DMHubDbAdapter {
     }
 
     /**
-     * Returns the number of stored rows of this event type after the insert. Returns -2 when space
+     * Returns the number of stored rows of this app after the insert. Returns -2 when space
      * is short and -3 when SQLite fails; in the -3 case the database file has been deleted and
      * every queued row is lost.
      */
-    int insertEvent(JSONObject pData, String eventType, boolean logData) {
+    int insertEvent(JSONObject pData, String appName, boolean logData) {
         if (!hasEnoughSpace()) {
             Logger.error(
                     "DMHubSDK.Database",
@@ -61,11 +61,11 @@ class DMHubDbAdapter {
             cv.put("a", pData.toString());
             cv.put("b", System.currentTimeMillis());
             cv.put("c", logData);
-            cv.put("d", eventType);
+            cv.put("d", appName);
 
             db.insert("e", null, cv);
 
-            cursor = db.rawQuery("SELECT COUNT(*) FROM e WHERE d = ?", new String[]{String.valueOf(eventType)});
+            cursor = db.rawQuery("SELECT COUNT(*) FROM e WHERE d = ?", new String[]{String.valueOf(appName)});
             cursor.moveToFirst();
             queryResult = cursor.getInt(0);
         } catch (SQLiteException e) {
@@ -78,7 +78,7 @@ class DMHubDbAdapter {
                 cursor.close();
                 cursor = null;
             }
-            // Drops every queued event of every type. The next open recreates the table through
+            // Drops every queued event of every app. The next open recreates the table through
             // onCreate.
             dbHelper.deleteDatabase();
         } finally {
@@ -91,11 +91,11 @@ class DMHubDbAdapter {
     }
 
     /**
-     * Deletes rows of this type with _id up to and including lastSentId. lastSentId goes into the
+     * Deletes rows of this app with _id up to and including lastSentId. lastSentId goes into the
      * SQL text as is, so it must be an id taken from getEvents. When logData is false, only rows
      * with c = 0 are removed.
      */
-    void deleteSentEvents(String lastSentId, String eventType, boolean logData) {
+    void deleteSentEvents(String lastSentId, String appName, boolean logData) {
         try {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             StringBuilder whereValueBuilder = new StringBuilder();
@@ -110,7 +110,7 @@ class DMHubDbAdapter {
                         .append("c").append(" = 0");
             }
             String whereValue = whereValueBuilder.toString();
-            db.delete("e", whereValue, new String[]{String.valueOf(eventType)});
+            db.delete("e", whereValue, new String[]{String.valueOf(appName)});
         } catch (SQLiteException e) {
             Logger.error("DMHubSDK.Database", "Could not clean sent DMHub records from table event. Re-initializing database.", e);
             dbHelper.deleteDatabase();
@@ -120,7 +120,7 @@ class DMHubDbAdapter {
     }
 
     /**
-     * Removes rows of every type whose insert time is at or before the cutoff.
+     * Removes rows of every app whose insert time is at or before the cutoff.
      */
     void deleteExpiredEvents(long expirationTimeMillis) {
         try {
@@ -140,7 +140,7 @@ class DMHubDbAdapter {
      * Returns {last row id, JSON array of up to 50 rows oldest first, count of all matching rows},
      * or null when nothing parsed or SQLite failed. The count can exceed 50.
      */
-    String[] getEvents(String eventType, boolean logData) {
+    String[] getEvents(String appName, boolean logData) {
         String[] ret = null;
         String data = null;
         String lastId = null;
@@ -163,7 +163,7 @@ class DMHubDbAdapter {
 
             String queryStr = querySB.toString();
             String queryCntStr = queryCntSB.toString();
-            String[] selectionArgs = new String[]{String.valueOf(eventType)};
+            String[] selectionArgs = new String[]{String.valueOf(appName)};
 
             cursor = db.rawQuery(queryStr, selectionArgs);
             cursorCnt = db.rawQuery(queryCntStr, selectionArgs);
