@@ -308,15 +308,15 @@ class PreferenceStore {
      * Cached in a static field, so it is computed once per process. An existing database file and
      * a read failure both count as not first open.
      */
-    boolean checkFirstOpen(boolean isDbExist) {
-        if (firstOpenEnabled == null) {
+    boolean checkFirstOpen(boolean databaseExists) {
+        if (firstOpen == null) {
             try {
-                firstOpenEnabled = !(prefs.getBoolean(KEY_FIRST_OPEN, false)) && !isDbExist;
+                firstOpen = !(prefs.getBoolean(KEY_FIRST_OPEN, false)) && !databaseExists;
             } catch (Exception e) {
-                firstOpenEnabled = false;
+                firstOpen = false;
             }
         }
-        return firstOpenEnabled;
+        return firstOpen;
     }
 
     void markFirstOpenDone() {
@@ -527,6 +527,6 @@ class PreferenceStore {
     private static final String KEY_LAST_SEEN_TIME = "d1";
     private static final String KEY_FIRST_OPEN = "a1";
 
-    private static Boolean firstOpenEnabled;
+    private static Boolean firstOpen;
     private DMHubSDK.DMHubIdentity identity;
 }
